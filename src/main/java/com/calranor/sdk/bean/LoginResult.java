@@ -1,0 +1,48 @@
+/*
+ * Carries the seven values of one login and hands them out only as a JSON object string built in
+ * toString. The constructor stores its arguments as given, and no getter or setter exists.
+ */
+package com.calranor.sdk.bean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginResult {
+    private String cuid;
+    private String cuname;
+    private String pid;
+    private String cpChannelid;
+    private String token;
+    private String accountType;
+    private String deviceId;
+
+    public LoginResult(String cuid, String cuname, String pid, String cpChannelid, String token, String accountType, String deviceId) {
+        this.cuid = cuid;
+        this.cuname = cuname;
+        this.pid = pid;
+        this.cpChannelid = cpChannelid;
+        this.token = token;
+        this.accountType = accountType;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public String toString() {
+        // Starts empty and is assigned only after every put has succeeded, so a JSONException
+        // yields an empty string rather than partial JSON.
+        String ret = "";
+        JSONObject jsonArray = new JSONObject();
+        try {
+            jsonArray.put("cuid",cuid);
+            jsonArray.put("cuname",cuname);
+            jsonArray.put("pid",pid);
+            jsonArray.put("cpChannelid",cpChannelid);
+            jsonArray.put("token",token);
+            jsonArray.put("accountType",accountType);
+            ret = jsonArray.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+}
