@@ -21,12 +21,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import callback.InviteCodeCallback
-import com.qg.eventbus.Subscribe
-import com.qg.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.base.BaseFragment
-import dialog.DialogHelper
-import events.ActionEvent
+import app.common.DialogHelper
+import app.event.ActionEvent
 import app.login.InputFilterFactory
 import java.lang.ref.WeakReference
 

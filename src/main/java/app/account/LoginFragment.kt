@@ -26,8 +26,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.login.LoginInputView
-import com.qg.eventbus.Subscribe
-import com.qg.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.base.ClickListenerWrapper
@@ -117,6 +117,8 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         clauseText = view.findViewById(R.id.tv_clause_content)
         agreeCheckBox = view.findViewById(R.id.cb_agree)
         agreementLayout = view.findViewById(R.id.ll_agreement)
+        view.findViewById<View>(R.id.ll_guest_login_new)?.setOnClickListener(this)
+        view.findViewById<View>(R.id.ib_guest)?.setOnClickListener(this)
         val exitButton: View? = view.findViewById(R.id.ib_exit)
         exitButton?.setOnClickListener {
             this.onExitClick(it)

@@ -26,8 +26,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.login.AccountFormView
-import com.qg.eventbus.Subscribe
-import com.qg.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.base.BaseFragment

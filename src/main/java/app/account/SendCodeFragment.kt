@@ -57,7 +57,7 @@ class SendCodeFragment : BaseFragment() {
         val submitButton = view.findViewById<TextView>(R.id.tv_submit)
 
         helper = EmailInputView(view, requireActivity())
-        helper?.setCallback(SendCodeButtonCallback(submitButton))
+        helper?.callback = SendCodeButtonCallback(submitButton)
 
         view.findViewById<View>(R.id.ib_exit)?.setOnClickListener { exitClick(it) }
         submitButton?.setOnClickListener { submitClick(it) }

@@ -25,7 +25,7 @@ import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import java.lang.ref.WeakReference
 import util.AccountValidator
-import util.DialogHelper
+import app.common.DialogHelper
 
 class AccountFormView(activity: Activity?, parentView: View) {
     private var submitListener: View.OnClickListener? = null
@@ -87,8 +87,8 @@ class AccountFormView(activity: Activity?, parentView: View) {
     private fun setupListeners() {
         // Password input is capped at 20 characters and email at 50, each applied after the
         // factory filter.
-        passwordField?.filters = arrayOf(InputFilterFactory.createFilter(), InputFilter.LengthFilter(20))
-        emailField?.filters = arrayOf(InputFilterFactory.createFilter(), InputFilter.LengthFilter(50))
+        passwordField?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(20))
+        emailField?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(50))
 
         emailField?.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
@@ -241,7 +241,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
         return if (true == AccountValidator.INSTANCE.isValidEmail(email)) {
             email
         } else {
-            DialogHelper.INSTANCE.showMessage(activityRef.get(), this.getResString(R.string.hw_error_email_invalid))
+            DialogHelper.showMessage(activityRef.get(), this.getResString(R.string.hw_error_email_invalid))
             ""
         }
     }
@@ -254,7 +254,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
         return if (true == AccountValidator.INSTANCE.isValidPassword(text)) {
             text
         } else {
-            DialogHelper.INSTANCE.showMessage(activityRef.get(), this.getResString(R.string.hw_error_password_invalid))
+            DialogHelper.showMessage(activityRef.get(), this.getResString(R.string.hw_error_password_invalid))
             ""
         }
     }
@@ -299,7 +299,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
         } else {
             // An empty code field gets the code-empty message. A rejected non-empty code, or no
             // code field at all, gets the code-invalid message.
-            DialogHelper.INSTANCE.showMessage(activityRef.get(), getResString(if (codeField != null && codeField?.text.toString().isEmpty()) R.string.hw_error_code_empty else R.string.hw_error_code_invalid))
+            DialogHelper.showMessage(activityRef.get(), getResString(if (codeField != null && codeField?.text.toString().isEmpty()) R.string.hw_error_code_empty else R.string.hw_error_code_invalid))
             ""
         }
     }

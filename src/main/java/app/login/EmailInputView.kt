@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import com.torrora.android.sdk.R
 import java.lang.ref.WeakReference
 import util.AccountValidator
-import util.DialogHelper
+import app.common.DialogHelper
 
 class EmailInputView(parentView: View, activity: Activity) {
     var callback: EmailValidityListener? = null
@@ -38,7 +38,7 @@ class EmailInputView(parentView: View, activity: Activity) {
         emailContainer = parentView.findViewById(R.id.ll_email)
         clearIcon = parentView.findViewById(R.id.iv_email_clear)
         // Filters apply in order: the factory filter first, then a hard cap of 50 characters.
-        emailField?.filters = arrayOf(InputFilterFactory.createFilter(), InputFilter.LengthFilter(50))
+        emailField?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(50))
         clearIcon?.setOnClickListener { view: View? -> this.onClearClick(view) }
         emailField?.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
@@ -67,7 +67,7 @@ class EmailInputView(parentView: View, activity: Activity) {
             val activity = activityRef?.get()
             // An empty field gets the empty-email message; any other rejected text gets the
             // invalid-email message.
-            DialogHelper.INSTANCE.showMessage(activity, if (TextUtils.isEmpty(text)) activityRef?.get()?.getString(R.string.hw_error_email_empty) else activityRef?.get()?.getString(R.string.hw_error_email_invalid))
+            DialogHelper.showMessage(activity, if (TextUtils.isEmpty(text)) activityRef?.get()?.getString(R.string.hw_error_email_empty) else activityRef?.get()?.getString(R.string.hw_error_email_invalid))
             emailContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_error)
         } else {
             emailContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)

@@ -29,7 +29,7 @@ import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
 import com.torrora.android.sdk.R
-import validation.AccountValidator
+import util.AccountValidator
 import java.lang.ref.WeakReference
 
 class LoginInputView(activity: Activity, parentView: View) {
@@ -216,7 +216,7 @@ class LoginInputView(activity: Activity, parentView: View) {
 
         // The list is not cleared first, so this relies on running once, from init.
         for (account in savedAccounts) {
-            if (AccountValidator.isValidEmail(account)) {
+            if (AccountValidator.INSTANCE.isValidEmail(account)) {
                 accounts.add(account)
             }
         }
@@ -323,11 +323,11 @@ class LoginInputView(activity: Activity, parentView: View) {
         for (account in accounts) {
             // Inflated without a parent; size comes from the layoutParams passed to addView.
             val itemView = inflater.inflate(R.layout.qg_view_login_item, null)
-            val accountText = itemView.findViewById<TextView>(R.id.qg_txt_login_item)
+            val accountText = itemView.findViewById<TextView>(R.id.qg_txt_login_item)!!
             accountText.text = account
             accountText.setOnClickListener { view -> selectAccount(activity, emailInput, accountText, view) }
 
-            val deleteIcon = itemView.findViewById<ImageView>(R.id.qg_img_login_info_delete)
+            val deleteIcon = itemView.findViewById<ImageView>(R.id.qg_img_login_info_delete)!!
             deleteIcon.setOnClickListener { view -> removeAccount(accountText, emailInput, itemView, accountList, accounts, view) }
 
             accountList.addView(itemView, layoutParams)
@@ -391,7 +391,7 @@ class LoginInputView(activity: Activity, parentView: View) {
      */
     private fun validatePassword(): Boolean {
         val password = passwordInput?.text.toString()
-        val isValid = AccountValidator.isValidPassword(password)
+        val isValid = AccountValidator.INSTANCE.isValidPassword(password)
 
         if (!isValid) {
             passwordAlert?.visibility = View.VISIBLE
@@ -423,7 +423,7 @@ class LoginInputView(activity: Activity, parentView: View) {
      */
     private fun validateEmail(): Boolean {
         val email = emailInput?.text.toString()
-        val isValid = AccountValidator.isValidEmail(email)
+        val isValid = AccountValidator.INSTANCE.isValidEmail(email)
 
         if (!isValid) {
             emailAlert?.visibility = View.VISIBLE

@@ -370,7 +370,7 @@ public class QuickSDKManager implements QuickGameManager.SDKCallback, QuickGameM
         orderInfo.setSuggestCurrency(currency);
         orderInfo.setGoodsId(goodsId);
         //金额
-        orderInfo.setAmount(Constants.googlePayMapQuickSDK.get(configId));
+        orderInfo.setAmount(Constants.googlePayMap.get(configId));
         orderInfo.setExtrasParams(extrasParam);
         orderInfo.setCallbackURL(callbackUrl);//回调地址
 

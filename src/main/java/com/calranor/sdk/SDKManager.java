@@ -385,7 +385,7 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
         // currency.
         tempPayId = configId;
         tempPayCurrency = currency;
-        tempPayPrice = orderInfo.getDoubleAmount();
+        tempPayPrice = orderInfo.getAmount();
         isPay = true;
         // Passing getInstance() routes the results to onPaySuccess, onPayFailed or onPayCancel on
         // the singleton.

@@ -39,6 +39,7 @@ public class LoginResult {
             jsonArray.put("cpChannelid",cpChannelid);
             jsonArray.put("token",token);
             jsonArray.put("accountType",accountType);
+            jsonArray.put("deviceId",deviceId);
             ret = jsonArray.toString();
         } catch (JSONException e) {
             e.printStackTrace();

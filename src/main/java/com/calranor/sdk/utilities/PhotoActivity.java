@@ -346,6 +346,16 @@ public class PhotoActivity extends AppCompatActivity {
             return;
         }
 
+        // Canonical-path guard: both the folder and the file must stay under the app's external
+        // files root. For example, fileName "../../x.jpg" resolves outside folderDir and is
+        // rejected before anything is written.
+        File root = getExternalFilesDir(null);
+        if (root == null || !isWithinDir(root, folderDir) || !isWithinDir(folderDir, new File(folderDir, fileName))) {
+            Log.e("PhotoActivity", "Invalid output location: " + folderName + "/" + fileName);
+            ChooserCancelled();
+            return;
+        }
+
         // 确保目录存在
         if (!folderDir.exists() && !folderDir.mkdirs()) {
             Log.e("PhotoActivity", "Failed to create directory: " + folderDir.getAbsolutePath());
@@ -376,6 +386,20 @@ public class PhotoActivity extends AppCompatActivity {
         } finally {
             // 无论成功与否，都关闭Activity
             finish();
+        }
+    }
+
+    /**
+     * True when file is dir itself or lies below it after resolving ".." and links. Appending the
+     * separator stops "/a/bc" from matching base "/a/b". Any IOException counts as outside.
+     */
+    private boolean isWithinDir(File dir, File file) {
+        try {
+            String base = dir.getCanonicalFile().getPath();
+            String target = file.getCanonicalFile().getPath();
+            return target.equals(base) || target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
         }
     }
 

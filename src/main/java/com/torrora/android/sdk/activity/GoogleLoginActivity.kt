@@ -119,8 +119,8 @@ class GoogleLoginActivity : MvpBaseActivity<GoogleLoginPresenter>(), GoogleLogin
             if (isCancel) {
                 userHolder.setStateCode(2)
             } else {
-                // Failure is reported with code 3 only, with no message set.
                 userHolder.setStateCode(3)
+                userHolder.setMsg(msg)
             }
             SdkManager.getInstance().notifyLoginResult(userHolder)
         } else {
