@@ -295,8 +295,9 @@ public class PhotoActivity extends AppCompatActivity {
         }
 
         // Fixes a 1:1 ratio and caps both sides; with photoSize 512, a 2000 by 1500 selection
-        // comes back at most 512 by 512.
-        UCrop uCrop = UCrop.of(sourceUri, destinationUri)
+        // comes back at most 512 by 512. UCrop writes to the path of its destination as a file,
+        // so it gets a file Uri of the same name, not the content Uri.
+        UCrop uCrop = UCrop.of(sourceUri, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), destinationUri.getLastPathSegment())))
                 .withAspectRatio(1, 1)
                 .withMaxResultSize(photoSize, photoSize);
 

@@ -2,6 +2,7 @@ package com.calranor.sdk.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -19,6 +21,8 @@ import com.calranor.sdk.SDKManager;
 import com.calranor.sdk.SDKManagerTest;
 import com.unity3d.player.UnityPlayer;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,24 +77,25 @@ public class PhotoActivityTest {
         shadowOf(photo).receiveResult(request, resultCode, data);
     }
 
-    /** Plays UCrop; on RESULT_OK it has written a square crop at the output it was given. */
+    /**
+     * Plays UCrop 2.2.0; on RESULT_OK it has written a crop of the asked size to the path of its
+     * output Uri, as a file.
+     */
     private Intent answerCrop(int resultCode) throws IOException {
         Intent request = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals("com.yalantis.ucrop.UCropActivity", request.getComponent().getClassName());
         Uri out = UCrop.getOutput(request);
         Intent data = null;
         if (resultCode == Activity.RESULT_OK) {
-            writeJpeg(out, 64, 64);
+            int size = request.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0);
+            writeJpeg(new File(out.getPath()), size, size);
             data = new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out);
         }
         shadowOf(photo).receiveResult(request, resultCode, data);
         return request;
     }
 
-    /** Writes a real JPEG into the file behind a FileProvider URI (external-files-path "."). */
-    private void writeJpeg(Uri uri, int w, int h) throws IOException {
-        assertTrue(uri.getPath().startsWith("/files/"));
-        File file = new File(app.getExternalFilesDir(null), uri.getPath().substring(7));
+    private void writeJpeg(File file, int w, int h) throws IOException {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
@@ -104,7 +110,8 @@ public class PhotoActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         Uri target = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.calranor.dance.beatparty.sg.fileprovider", target.getAuthority());
-        writeJpeg(target, 120, 90);
+        // The file behind the FileProvider URI (external-files-path ".").
+        writeJpeg(new File(app.getExternalFilesDir(null), target.getPath().substring("/files/".length())), 120, 90);
         answer(MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, null);
         return target;
     }
@@ -113,8 +120,11 @@ public class PhotoActivityTest {
         return new File(new File(app.getExternalFilesDir(null), folder), file);
     }
 
-    private void assertJpeg(File file) {
-        assertTrue(file + " written", file.isFile() && file.length() > 0);
+    private void assertJpeg(File file, int size) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        assertEquals(file + " written", size + "x" + size, bounds.outWidth + "x" + bounds.outHeight);
     }
 
     private void assertOnly(String message) {
@@ -134,7 +144,7 @@ public class PhotoActivityTest {
         assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
         assertEquals(256, crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0));
         assertEquals(256, crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0));
-        assertJpeg(saved("avatar", "me.jpg"));
+        assertJpeg(saved("avatar", "me.jpg"), 256);
         assertOnly("Avatar.OnPhoto(eResult_Success)");
     }
 
@@ -184,8 +194,25 @@ public class PhotoActivityTest {
         Uri picked = pickedImage();
         answer(MediaStore.ACTION_PICK_IMAGES, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, answerCrop(Activity.RESULT_OK).getParcelableExtra(UCrop.EXTRA_INPUT_URI));
-        assertJpeg(saved("heads", "h.jpg"));
+        assertJpeg(saved("heads", "h.jpg"), 128);
         assertOnly("Head.OnHead(eResult_Success)");
+    }
+
+    @Test
+    public void cropScreenOpensFromTheIntentPhotoActivityStarted() throws IOException, InterruptedException {
+        SDKManager.SettingPhotoFromGallery("Avatar", "OnPhoto", "avatar", "me.jpg", 256);
+        openPhotoActivity();
+        answer(MediaStore.ACTION_PICK_IMAGES, Activity.RESULT_OK, new Intent().setData(pickedImage()));
+        Intent request = shadowOf(photo).getNextStartedActivityForResult().intent;
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, request).setup().get();
+        // The picked image loads on a background thread, then shows in the crop view.
+        UCropView view = (UCropView) crop.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        for (int i = 0; i < 100 && view.getCropImageView().getDrawable() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(view.getCropImageView().getDrawable());
+        assertFalse(crop.isFinishing());
     }
 
     @Test

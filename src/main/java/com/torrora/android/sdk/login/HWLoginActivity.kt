@@ -8,7 +8,6 @@ package com.torrora.android.sdk.login
 import account.AccountStore
 import android.app.Activity
 import android.app.Fragment
-import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -31,6 +30,8 @@ import org.greenrobot.eventbus.EventBus
 
 class HWLoginActivity : Activity(), BaseLoginFragment.LoginHandler, RegisterView, ResetPasswordCallback {
     companion object {
+        private const val LOGIN = "login"
+
         /**
          * Opens the login view. [autoLogin] false: the view shows without trying the stored login,
          * as after a failed or cancelled sign-in.
@@ -44,7 +45,14 @@ class HWLoginActivity : Activity(), BaseLoginFragment.LoginHandler, RegisterView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            fragmentManager.beginTransaction().add(android.R.id.content, LoginFragment()).commit()
+            fragmentManager.beginTransaction().add(android.R.id.content, LoginFragment()).addToBackStack(LOGIN).commit()
+        }
+        // The login screen pops itself on Close and Back: the view ends as a cancelled sign-in.
+        fragmentManager.addOnBackStackChangedListener {
+            if (fragmentManager.backStackEntryCount == 0) {
+                SdkManager.getInstance().notifyLoginResult(QGUserHolder().apply { setStateCode(2) })
+                finish()
+            }
         }
     }
 
@@ -125,7 +133,7 @@ class HWLoginActivity : Activity(), BaseLoginFragment.LoginHandler, RegisterView
         }
         try {
             QGServer.get().resetPassword(account, password)
-            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(LOGIN, 0)
         } catch (e: QGServer.ServerException) {
             DialogHelper.showMessage(this, e.message)
         }

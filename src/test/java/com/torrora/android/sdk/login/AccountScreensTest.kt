@@ -227,6 +227,28 @@ class AccountScreensTest {
     }
 
     @Test
+    fun closeAndBackGoBackOneScreenAndLeaveTheLoginViewAsCancelled() {
+        val login = open()
+        login.click(R.id.tv_forgot)
+        login.click(R.id.ib_exit)
+        login.click(R.id.tv_forgot)
+        login.onBackPressed()
+        idle()
+        assertTrue(login.fragmentManager.findFragmentById(android.R.id.content) is LoginFragment)
+        assertFalse(login.isFinishing)
+        assertTrue(UnityPlayer.messages.isEmpty())
+
+        login.click(R.id.ib_exit)
+        assertEquals(listOf("SDKManager.LoginCallback(2)"), UnityPlayer.messages)
+        assertTrue(login.isFinishing)
+        val back = open()
+        back.onBackPressed()
+        idle()
+        assertEquals(List(2) { "SDKManager.LoginCallback(2)" }, UnityPlayer.messages)
+        assertTrue(back.isFinishing)
+    }
+
+    @Test
     fun inviteCodeInACallersActivity() {
         val host = Robolectric.buildActivity(InviteHost::class.java).setup().get() as InviteHost
         host.type(R.id.et_code, "abc")
