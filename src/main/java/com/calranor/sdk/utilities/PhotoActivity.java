@@ -303,8 +303,8 @@ public class PhotoActivity extends AppCompatActivity {
 
         Intent intent = uCrop.getIntent(this);
 
-        // Lets the crop activity read and write the content URIs it is handed, which live under
-        // this app's FileProvider.
+        // Lets the crop activity open a content URI it is handed as its source, such as the camera
+        // shot under this app's FileProvider.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         uCropLauncher.launch(intent);

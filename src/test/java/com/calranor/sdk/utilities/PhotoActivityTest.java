@@ -85,6 +85,7 @@ public class PhotoActivityTest {
         Intent request = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals("com.yalantis.ucrop.UCropActivity", request.getComponent().getClassName());
         Uri out = UCrop.getOutput(request);
+        assertEquals("file", out.getScheme());
         Intent data = null;
         if (resultCode == Activity.RESULT_OK) {
             int size = request.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0);
