@@ -195,13 +195,14 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         loginButton?.setOnClickListener(ClickListenerWrapper { v ->
                 this.onLoginClick(v)
         })
-        // Built from onTouchAlpha and kept in a local value here.
+        // Dims the login button while it is pressed.
         val touchListener = View.OnTouchListener { v, event ->
             this.onTouchAlpha(
                 v,
                 event
             )
         }
+        loginButton?.setOnTouchListener(touchListener)
     }
 
     /**

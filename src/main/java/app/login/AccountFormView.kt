@@ -117,13 +117,13 @@ class AccountFormView(activity: Activity?, parentView: View) {
                 // strip CJK ideographs from the password
                 if (editable.length > 0) {
                     var i = 0
-                    val length = editable.length
-                    while (i < length) {
+                    while (i < editable.length) {
                         val charAt = editable[i]
                         if (charAt >= '一' && charAt < 'ꀀ') {
                             editable.delete(i, i + 1)
+                        } else {
+                            i++
                         }
-                        i++
                     }
                 }
                 // The clear icon is shown whenever the password is non-empty and hidden once it is

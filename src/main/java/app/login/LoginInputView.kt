@@ -504,4 +504,8 @@ class LoginInputView(activity: Activity, parentView: View) {
     }
 
     fun getListener(): PasswordValidityListener? = listener
+
+    fun setListener(listener: PasswordValidityListener?) {
+        this.listener = listener
+    }
 }

@@ -325,8 +325,8 @@ public class QuickSDKManager implements QuickGameManager.SDKCallback, QuickGameM
     public static void pay(String payInfoJson) {
         Log.d(TAG, "pay");
 
-        // Every field starts as an empty string. If any getString call throws, the remaining
-        // fields stay empty, and the order is still built and sent to sdkInstance.pay.
+        // Every field starts as an empty string. If any getString call throws, no order is built:
+        // the payment fails with the configId read so far, or "".
         String accountId = "", goodsId = "", priceInfo = "", price = "", currency = "", serverId = "", roleId = "", roleLevel = "", roleName = "", vipLevel = "", tradeNo = "", callbackUrl = "", extrasParam = "";
         String configId = "";
         try {
@@ -360,6 +360,9 @@ public class QuickSDKManager implements QuickGameManager.SDKCallback, QuickGameM
             extrasParam = accountId + "_" + deviceId + "_" + configId + "_" + priceInfo + "_" + roleId + "_" + serverId;
         } catch (JSONException e) {
             e.printStackTrace();
+            sendPayConfigId = configId;
+            getInstance().onPayFailed("", "", e.getMessage());
+            return;
         }
         sendPayConfigId = configId;
         QGOrderInfo orderInfo = new QGOrderInfo();

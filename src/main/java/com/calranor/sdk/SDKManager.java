@@ -321,8 +321,8 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
 
     public static void pay(String data) {
         Log.d(TAG, "pay");
-        // These "" defaults remain for every field after the first missing key, because the JSON
-        // reads run in order and stop at the first exception.
+        // The JSON reads run in order and stop at the first missing key, which fails the payment
+        // below with the configId read so far, or "".
         String configId = "";
 
         String goodsId = "";
@@ -355,6 +355,10 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
                     + configId + "_" + amount + "_" + roleId + "_" + serverId;
         }catch (JSONException e) {
             e.printStackTrace();
+            // No purchase starts: Unity gets a failure with the parse error as its message.
+            sendPayConfigId = configId;
+            getInstance().onPayFailed("", "", e.getMessage());
+            return;
         }
 
         // Saved before the purchase starts so the result callbacks can echo it.

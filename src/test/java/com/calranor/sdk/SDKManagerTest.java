@@ -144,6 +144,15 @@ public class SDKManagerTest {
     }
 
     @Test
+    public void payDataWithAMissingKeyOrNoJsonFailsWithoutAnOrder() {
+        SDKManager.login(0);
+        SDKManager.pay(PAY.replace(",\"callbackUrl\":\"cb\"", ""));
+        assertEquals("SDKManager.PayCompleteCallback([*]1002[*]Failure[*]No value for callbackUrl)", last());
+        SDKManager.pay("not json");
+        assertTrue(last(), last().startsWith("SDKManager.PayCompleteCallback([*][*]Failure[*]"));
+    }
+
+    @Test
     public void payResultFormats() {
         SDKManager.login(0);
         SDKManager.pay(PAY);
@@ -246,6 +255,8 @@ public class SDKManagerTest {
         assertEquals("Mia", QGServer.get().getAccount(result.getString("cuid")).roles.get(0).getRoleName());
         QuickSDKManager.pay(PAY);
         assertEquals(4.99, unpaidOrder("QuickSDKManager").getAmount(), 0);
+        QuickSDKManager.pay(PAY.replace(",\"accountId\":\"a1\"", ""));
+        assertEquals("QuickSDKManager.PayCompleteCallback([*]1002[*]Failure[*]No value for accountId)", last());
         QuickSDKManager.eventLevelComplete("5");
         assertTrue(logged("logAchieveLevelEvent 5"));
         QuickSDKManager.logout();

@@ -30,7 +30,6 @@ import com.calranor.sdk.SDKManager;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +55,8 @@ public class PhotoActivity extends AppCompatActivity {
     private String providerStr;
     /**
      * Set by openCamera and read back in the TakePicture callback, which receives only a success
-     * flag, so this field is the only link to where the camera wrote the image.
+     * flag, so this field is the only link to where the camera wrote the image. It is kept in the
+     * saved instance state.
      */
     private Uri photoUri;
     public String photoType;
@@ -108,11 +108,20 @@ public class PhotoActivity extends AppCompatActivity {
         Log.d("PhotoActivity-onCreate", "providerStr: " + providerStr + "; photoType: " + photoType);
 
         // A type other than TakePhoto or OpenAlbum launches nothing and sends no message, leaving
-        // the activity open.
-        if ("TakePhoto".equals(photoType))
+        // the activity open. A recreated activity launches nothing again: it gets back the camera
+        // target and waits for the result of the request already running.
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        else if ("TakePhoto".equals(photoType))
             autoObtainCameraPermission();
         else if ("OpenAlbum".equals(photoType))
             autoObtainStoragePermission();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     private void initializeLaunchers() {
@@ -158,15 +167,15 @@ public class PhotoActivity extends AppCompatActivity {
                         // where the cropped image was written.
                         final Uri resultUri = UCrop.getOutput(result.getData());
                         if (resultUri != null) {
-                            try {
-                                // Decode the bitmap directly from the InputStream
-                                InputStream inputStream = getContentResolver().openInputStream(resultUri);
+                            // Decode the bitmap directly from the InputStream, which is closed
+                            // when the block ends
+                            try (InputStream inputStream = getContentResolver().openInputStream(resultUri)) {
                                 // decodeStream yields null for unreadable data, and SaveBitmap
                                 // turns a null bitmap into a cancel.
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 // Save the bitmap we just decoded
                                 SaveBitmap(bitmap);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 // Handle error if the file can't be read
                                 Log.e("PhotoActivity", "Error decoding bitmap", e);
                                 ChooserCancelled();

@@ -3,6 +3,7 @@ package com.calranor.sdk.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -145,6 +148,26 @@ public class PhotoActivityTest {
         assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
         assertEquals(256, crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0));
         assertEquals(256, crop.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0));
+        assertJpeg(saved("avatar", "me.jpg"), 256);
+        assertOnly("Avatar.OnPhoto(eResult_Success)");
+    }
+
+    @Test
+    public void cameraShotIsCroppedWhenPhotoActivityWasRecreatedMeanwhile() throws IOException {
+        SDKManager.SettingPhotoFromCamera("Avatar", "OnPhoto", "avatar", "me.jpg", 256);
+        ActivityController<PhotoActivity> controller =
+                Robolectric.buildActivity(PhotoActivity.class, shadowOf(unity).getNextStartedActivity()).setup();
+        photo = controller.get();
+        answerCamera(true);
+        ShadowActivity.IntentForResult shot = shadowOf(photo).getNextStartedActivityForResult();
+        Uri target = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(app.getExternalFilesDir(null), target.getPath().substring("/files/".length())), 120, 90);
+        photo = controller.recreate().get();
+        // It asks for nothing again; Robolectric lists only its own start, which has no action.
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(photo).getNextStartedActivityForResult()) != null; )
+            assertNull(next.intent.getAction());
+        photo.getActivityResultRegistry().dispatchResult(shot.requestCode, Activity.RESULT_OK, null);
+        assertEquals(target, answerCrop(Activity.RESULT_OK).getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         assertJpeg(saved("avatar", "me.jpg"), 256);
         assertOnly("Avatar.OnPhoto(eResult_Success)");
     }

@@ -279,6 +279,10 @@ class AccountScreensTest {
         fun tip(id: Int) = root.findViewById<TextView>(id)!!.text.toString()
         val email = root.findViewById<EditText>(R.id.et_email)!!
         val password = root.findViewById<EditText>(R.id.et_password)!!
+        val validity = mutableListOf<Boolean>()
+        form.setListener(object : LoginInputView.PasswordValidityListener {
+            override fun onValidityChanged(valid: Boolean) { validity += valid }
+        })
         assertEquals("" to game.getString(R.string.hw_error_email_empty), form.getEmail() to tip(R.id.tv_tips_email))
         email.setText("a b@mail")
         assertEquals("" to game.getString(R.string.hw_error_email_invalid), form.getEmail() to tip(R.id.tv_tips_email))
@@ -290,6 +294,7 @@ class AccountScreensTest {
         assertEquals("" to game.getString(R.string.hw_error_password_invalid), form.getPassword() to tip(R.id.tv_tips_password))
         password.setText("123456")
         assertEquals("123456", form.getPassword())
+        assertEquals(listOf(false, true), validity)
     }
 
     @Test
@@ -305,7 +310,8 @@ class AccountScreensTest {
         rootText(R.id.et_email, "ab@mail.com")
         root.findViewById<View>(R.id.btn_send_code)!!.performClick()
         assertEquals(1, sent)
-        rootText(R.id.et_password, "12345")
+        rootText(R.id.et_password, "1一二2345")
+        assertEquals("12345", root.findViewById<EditText>(R.id.et_password)!!.text.toString())
         assertEquals("" to game.getString(R.string.hw_error_password_invalid), form.getPassword() to dialog())
         assertEquals("" to game.getString(R.string.hw_error_code_empty), form.getCode() to dialog())
         rootText(R.id.et_code, "12345")
