@@ -24,7 +24,7 @@ class AccountStore private constructor() {
         prefs().edit().putString("accounts", accounts.joinToString("\n")).apply()
     }
 
-    private fun prefs() = SDKImpl.od().abi().getSharedPreferences("qg_accounts", Context.MODE_PRIVATE)
+    private fun prefs() = SDKImpl.getInstance().appContext.getSharedPreferences("qg_accounts", Context.MODE_PRIVATE)
 
     companion object {
         private val store = AccountStore()

@@ -166,7 +166,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         // When the login policy flag is off, the agreement row is hidden and the box forced
         // checked so checkAgreementAccepted always passes; the change listener is attached
         // afterwards, so this forced value is not written to AgreementPrefs.
-        if (SDKImpl.od().qq().showLoginServicesAndPrivacyPolicy()) {
+        if (SDKImpl.getInstance().initData.showLoginServicesAndPrivacyPolicy()) {
             agreementLayout?.visibility = View.VISIBLE
             AgreementTextHelper.bindAgreementText(requireActivity(), this.clauseText)
             agreeCheckBox?.isChecked = AgreementPrefs.isAgreed(requireContext())

@@ -87,7 +87,7 @@ class RegisterFragment : BaseFragment() {
         // If either policy flag is on, the agreement UI is hidden and the box is forced checked so
         // submitRegister never blocks; bindListeners runs after this method, so this programmatic
         // check does not reach onAgreeChanged or the prefs.
-        if (SDKImpl.od().qq().showServicesAndPrivacyPolicy() || SDKImpl.od().qq().showLoginServicesAndPrivacyPolicy()) {
+        if (SDKImpl.getInstance().initData.showServicesAndPrivacyPolicy() || SDKImpl.getInstance().initData.showLoginServicesAndPrivacyPolicy()) {
             agreeCheckBox?.visibility = View.GONE
             agreementText?.visibility = View.GONE
             agreeCheckBox?.isChecked = true

@@ -8,6 +8,6 @@ import com.torrora.android.sdk.SDKImpl
 
 object SdkInitHelper {
     fun prepare() {
-        InitDataHolder.setInitData(SDKImpl.od().qq())
+        InitDataHolder.setInitData(SDKImpl.getInstance().initData)
     }
 }

@@ -208,7 +208,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
      * does not depend on activityRef.
      */
     private fun getResString(resId: Int): String {
-        return SDKImpl.od().abi().resources.getString(resId)
+        return SDKImpl.getInstance().appContext.resources.getString(resId)
     }
 
 

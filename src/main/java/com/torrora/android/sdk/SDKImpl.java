@@ -12,19 +12,19 @@ import app.config.InitDataHolder;
 public class SDKImpl {
     private static final SDKImpl INSTANCE = new SDKImpl();
 
-    public static SDKImpl od() {
+    public static SDKImpl getInstance() {
         return INSTANCE;
     }
 
     /**
      * The init data from the server, or the defaults before init.
      */
-    public InitData qq() {
+    public InitData getInitData() {
         InitData initData = InitDataHolder.getInitData();
         return initData == null ? new InitData() : initData;
     }
 
-    public Context abi() {
+    public Context getAppContext() {
         return SdkManager.getInstance().getContext();
     }
 }

@@ -331,7 +331,7 @@ class AccountScreensTest {
 
     @Test
     fun registerCodeRowAndReferralRow() {
-        val product = SDKImpl.od().qq().productConfig
+        val product = SDKImpl.getInstance().initData.productConfig
         val register = { open().apply { click(R.id.tv_register) } }
         fun rows(screen: Activity) = listOf(R.id.ll_code, R.id.ll_referral_code).map { screen.view<View>(it).visibility }
         try {
