@@ -105,7 +105,7 @@ public class QuickSDKManager implements QuickGameManager.SDKCallback, QuickGameM
         else {
             // On this path nothing is sent to Unity here. The outcome arrives in the activity's
             // permission result callback with request code 4097.
-            ActivityCompat.requestPermissions(a, new String[]{permission}, 4097);
+            ActivityCompat.requestPermissions(a, new String[]{permission}, Constants.U3DGPREQUESTCODE);
         }
     }
 

@@ -110,8 +110,6 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
 
     }
 
-    ;
-
 
     /**
      * If the permission is already granted, the permission string is echoed to
@@ -120,23 +118,21 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
      */
     public static void CheckAndGetPermission(String permission) {
         Activity activity = UnityPlayer.currentActivity;
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(activity,
+        int permissionState = ContextCompat.checkSelfPermission(activity,
                 permission);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             javaSendMessageToUnity("GetPermissionCallBack", permission);
         } else {
             ActivityCompat.requestPermissions(
                     activity,
                     new String[]{permission},
-                    4097
+                    Constants.U3DGPREQUESTCODE
             );
         }
     }
 
-    ;
-
     //从相机获取图片
-    public static void SettingPhotoFromCamera(String mObjectName, String mFunction, String mFolderName, String mFileName, int mPhotoSize) {
+    public static void SettingPhotoFromCamera(String objectName, String funcName, String folderName, String fileName, int photoSize) {
         // Opens PhotoActivity in "TakePhoto" mode. The Unity object and function names, the target
         // folder, the file name and the size are passed as extras for PhotoActivity to use.
         final Activity activity = UnityPlayer.currentActivity;
@@ -144,27 +140,27 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
         intent.putExtra("type", "TakePhoto");
 
         intent.putExtra("packageName", activity.getPackageName());
-        intent.putExtra("objectName", mObjectName);
-        intent.putExtra("funcName", mFunction);
-        intent.putExtra("folderName", mFolderName);
-        intent.putExtra("fileName", mFileName);
-        intent.putExtra("photoSize", mPhotoSize);
+        intent.putExtra("objectName", objectName);
+        intent.putExtra("funcName", funcName);
+        intent.putExtra("folderName", folderName);
+        intent.putExtra("fileName", fileName);
+        intent.putExtra("photoSize", photoSize);
         activity.startActivity(intent);
     }
 
     //从相册获取图片
-    public static void SettingPhotoFromGallery(String mObjectName, String mFunction, String mFolderName, String mFileName, int mPhotoSize) {
+    public static void SettingPhotoFromGallery(String objectName, String funcName, String folderName, String fileName, int photoSize) {
         // Same extras as the camera method, but with type "OpenAlbum".
         final Activity activity = UnityPlayer.currentActivity;
         Intent intent = new Intent(activity, PhotoActivity.class);
         intent.putExtra("type", "OpenAlbum");
 
         intent.putExtra("packageName", activity.getPackageName());
-        intent.putExtra("objectName", mObjectName);
-        intent.putExtra("funcName", mFunction);
-        intent.putExtra("folderName", mFolderName);
-        intent.putExtra("fileName", mFileName);
-        intent.putExtra("photoSize", mPhotoSize);
+        intent.putExtra("objectName", objectName);
+        intent.putExtra("funcName", funcName);
+        intent.putExtra("folderName", folderName);
+        intent.putExtra("fileName", fileName);
+        intent.putExtra("photoSize", photoSize);
         activity.startActivity(intent);
     }
 
@@ -371,7 +367,7 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
         orderInfo.setGoodsId(goodsId);
         // The charged amount comes from Constants.googlePayMap keyed by configId, not from
         // productPrice. productPrice only goes into extrasParams.
-        orderInfo.setAmount(Constants.googlePayMap.get(configId).doubleValue());
+        orderInfo.setAmount(Constants.googlePayMap.get(configId));
         orderInfo.setExtrasParams(extrasParams);
         orderInfo.setCallbackURL(callbackURL);
 
@@ -485,21 +481,20 @@ public class SDKManager implements QuickGameManager.SDKCallback, QuickGameManage
     }
 
     @Override
-    public void onPayFailed(String orderId, String sku, String productId) {
-        Log.e(TAG, "onPayFailed orderId：" + orderId + "  orderNo: " + sku + " errorMessage: " + productId);
+    public void onPayFailed(String orderId, String orderNo, String errorMessage) {
+        Log.e(TAG, "onPayFailed orderId：" + orderId + "  orderNo: " + orderNo + " errorMessage: " + errorMessage);
 
         isPay = false;
-        // Adds a fourth "[*]" field holding the productId parameter, which the log above labels as
-        // the error message.
+        // Adds a fourth "[*]" field holding the error message.
         javaSendMessageToUnity(
                 "PayCompleteCallback",
-                orderId + "[*]" + sendPayConfigId + "[*]Failure[*]" + productId
+                orderId + "[*]" + sendPayConfigId + "[*]Failure[*]" + errorMessage
         );
     }
 
     @Override
-    public void onPayCancel(String orderId, String sku, String productId) {
-        Log.d(TAG, "onPayCancel orderId：" + orderId + "  orderNo: " + sku + " errorMessage: " + productId);
+    public void onPayCancel(String orderId, String orderNo, String errorMessage) {
+        Log.d(TAG, "onPayCancel orderId：" + orderId + "  orderNo: " + orderNo + " errorMessage: " + errorMessage);
         isPay = false;
         // Sends only "Cancel", with no order id or configId.
         javaSendMessageToUnity(

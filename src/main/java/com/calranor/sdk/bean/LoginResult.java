@@ -31,16 +31,16 @@ public class LoginResult {
         // Starts empty and is assigned only after every put has succeeded, so a JSONException
         // yields an empty string rather than partial JSON.
         String ret = "";
-        JSONObject jsonArray = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            jsonArray.put("cuid",cuid);
-            jsonArray.put("cuname",cuname);
-            jsonArray.put("pid",pid);
-            jsonArray.put("cpChannelid",cpChannelid);
-            jsonArray.put("token",token);
-            jsonArray.put("accountType",accountType);
-            jsonArray.put("deviceId",deviceId);
-            ret = jsonArray.toString();
+            jsonObject.put("cuid",cuid);
+            jsonObject.put("cuname",cuname);
+            jsonObject.put("pid",pid);
+            jsonObject.put("cpChannelid",cpChannelid);
+            jsonObject.put("token",token);
+            jsonObject.put("accountType",accountType);
+            jsonObject.put("deviceId",deviceId);
+            ret = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -47,9 +47,9 @@ public class QuickGameManager {
     public interface QGPaymentCallback {
         void onPaySuccess(String orderId, String sku, String productId, String productDetail);
 
-        void onPayFailed(String orderId, String sku, String productId);
+        void onPayFailed(String orderId, String orderNo, String errorMessage);
 
-        void onPayCancel(String orderId, String sku, String productId);
+        void onPayCancel(String orderId, String orderNo, String errorMessage);
 
         void onGooglePlaySub(String productId, String packageName, boolean isSubscribed, boolean isNewSuccessSub);
     }
