@@ -41,10 +41,6 @@ import app.hooks.LoginHooks
  * 登陆界面的碎片
  */
 class LoginFragment : BaseLoginFragment(), View.OnClickListener {
-    companion object LoginCompanion {
-
-    }
-
     private var logoView: ImageView? = null
     private var titleText: TextView? = null
     private var loginButton: TextView? = null
@@ -66,8 +62,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         if (checkAgreementAccepted()) return
-        val id = v.id
-        when (id) {
+        when (v.id) {
             R.id.ll_guest_login_new,
             R.id.ib_guest-> loginHandler.guestLogin()
             else->{}

@@ -67,11 +67,11 @@ class RegisterFragment : BaseFragment() {
     private fun bindViews() {
         val activity = requireActivity()
 
-        agreeCheckBox = parentView.findViewById(com.torrora.android.sdk.R.id.cb_agree)
-        referralInput = parentView.findViewById(com.torrora.android.sdk.R.id.et_referral_code)
-        referralLayout = parentView.findViewById(com.torrora.android.sdk.R.id.ll_referral_code)
-        val agreementText: TextView? = parentView.findViewById(com.torrora.android.sdk.R.id.tv_user_agreement)
-        val codeLayout: LinearLayout? = parentView.findViewById(com.torrora.android.sdk.R.id.ll_code)
+        agreeCheckBox = parentView.findViewById(R.id.cb_agree)
+        referralInput = parentView.findViewById(R.id.et_referral_code)
+        referralLayout = parentView.findViewById(R.id.ll_referral_code)
+        val agreementText: TextView? = parentView.findViewById(R.id.tv_user_agreement)
+        val codeLayout: LinearLayout? = parentView.findViewById(R.id.ll_code)
         // The code row is shown if either the server product config or the local SdkConfig asks
         // for mail verification; submitRegister tests the same condition, so the two must stay
         // identical or a visible code would be ignored or a hidden one demanded.
@@ -100,7 +100,7 @@ class RegisterFragment : BaseFragment() {
             setOnSubmitClickListener { submitRegister(it) }
         }
 
-        // 2. 注册邀请码：regInvite
+        // 注册邀请码：regInvite
         val regInvite = InitDataHolder.getInitData()?.productConfig?.regInvite
         // A missing config or regInvite counts as closed, so the referral row is hidden.
         if (regInvite?.isOpen == true) {
@@ -111,7 +111,7 @@ class RegisterFragment : BaseFragment() {
     }
 
     private fun bindListeners() {
-        parentView.findViewById<View>(com.torrora.android.sdk.R.id.ib_exit)?.setOnClickListener {
+        parentView.findViewById<View>(R.id.ib_exit)?.setOnClickListener {
             this.onExitClick(it)
         }
 
@@ -198,7 +198,7 @@ class RegisterFragment : BaseFragment() {
         // Only a host implementing RegisterView becomes the listener; otherwise listener stays
         // null.
         if (context is RegisterView) {
-            this.listener = WeakReference<RegisterView>(context as RegisterView?)
+            this.listener = WeakReference<RegisterView>(context)
         }
     }
 

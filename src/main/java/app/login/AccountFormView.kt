@@ -91,9 +91,9 @@ class AccountFormView(activity: Activity?, parentView: View) {
         emailField?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(50))
 
         emailField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 if ("" != emailField?.text.toString()) {
@@ -109,17 +109,17 @@ class AccountFormView(activity: Activity?, parentView: View) {
 
 
         passwordField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 // strip CJK ideographs from the password
                 if (editable.length > 0) {
                     var i = 0
                     while (i < editable.length) {
-                        val charAt = editable[i]
-                        if (charAt >= '一' && charAt < 'ꀀ') {
+                        val ch = editable[i]
+                        if (ch >= '一' && ch < 'ꀀ') {
                             editable.delete(i, i + 1)
                         } else {
                             i++
@@ -146,9 +146,9 @@ class AccountFormView(activity: Activity?, parentView: View) {
         passwordClearIcon?.setOnClickListener { view: View? -> this.onPasswordClearClick(view) }
 
         codeField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 this@AccountFormView.isFormValid()
@@ -238,7 +238,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
      */
     fun getEmail(): String {
         val email = emailField?.text.toString()
-        return if (true == AccountValidator.INSTANCE.isValidEmail(email)) {
+        return if (AccountValidator.INSTANCE.isValidEmail(email)) {
             email
         } else {
             DialogHelper.showMessage(activityRef.get(), this.getResString(R.string.hw_error_email_invalid))
@@ -251,7 +251,7 @@ class AccountFormView(activity: Activity?, parentView: View) {
      */
     fun getPassword(): String {
         val text = passwordField?.text.toString()
-        return if (true == AccountValidator.INSTANCE.isValidPassword(text)) {
+        return if (AccountValidator.INSTANCE.isValidPassword(text)) {
             text
         } else {
             DialogHelper.showMessage(activityRef.get(), this.getResString(R.string.hw_error_password_invalid))

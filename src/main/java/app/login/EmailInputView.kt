@@ -41,9 +41,9 @@ class EmailInputView(parentView: View, activity: Activity) {
         emailField?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(50))
         clearIcon?.setOnClickListener { view: View? -> this.onClearClick(view) }
         emailField?.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 if ("" != editable?.toString()) {
@@ -62,8 +62,8 @@ class EmailInputView(parentView: View, activity: Activity) {
      */
     private fun validateEmail(): Boolean {
         val text = emailField?.text.toString()
-        val email = AccountValidator.INSTANCE.isValidEmail(text)
-        if (!email) {
+        val isValid = AccountValidator.INSTANCE.isValidEmail(text)
+        if (!isValid) {
             val activity = activityRef?.get()
             // An empty field gets the empty-email message; any other rejected text gets the
             // invalid-email message.
@@ -72,7 +72,7 @@ class EmailInputView(parentView: View, activity: Activity) {
         } else {
             emailContainer?.setBackgroundResource(R.drawable.hw_inputbox_bg_normal)
         }
-        return email
+        return isValid
     }
 
     private fun onClearClick(view: View?) {

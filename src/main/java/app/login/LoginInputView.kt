@@ -139,10 +139,10 @@ class LoginInputView(activity: Activity, parentView: View) {
         emailClear?.setOnClickListener { v -> clearEmail(v) }
 
         emailInput?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
             // Any edit clears the error look back to the neutral hint; typing "a" shows the clear
@@ -165,10 +165,10 @@ class LoginInputView(activity: Activity, parentView: View) {
         // Password input is capped at 20 characters.
         passwordInput?.filters = arrayOf(InputFilterFactory.create(), InputFilter.LengthFilter(20))
         passwordInput?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
             override fun afterTextChanged(editable: Editable?) {
@@ -333,8 +333,10 @@ class LoginInputView(activity: Activity, parentView: View) {
             accountList.addView(itemView, layoutParams)
         }
 
-        // -2 is the platform's WRAP_CONTENT value for both dimensions.
-        val accountListLayoutParams = LinearLayout.LayoutParams(-2, -2)
+        val accountListLayoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        )
         accountList.orientation = LinearLayout.VERTICAL
         accountList.layoutParams = accountListLayoutParams
         accountList.setPadding(1, 1, 1, 1)
@@ -397,7 +399,7 @@ class LoginInputView(activity: Activity, parentView: View) {
             passwordAlert?.visibility = View.VISIBLE
             passwordTips?.visibility = View.VISIBLE
             passwordTips?.setTextColor(
-                activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: 0xFFFFFF00.toInt()
+                activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW
             )
             if (TextUtils.isEmpty(password)) {
                 passwordTips?.setText(R.string.hw_error_password_empty)
@@ -407,7 +409,7 @@ class LoginInputView(activity: Activity, parentView: View) {
         } else {
             passwordAlert?.visibility = View.GONE
             passwordTips?.setTextColor(
-                activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: 0xFFFFFFFF.toInt()
+                activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE
             )
             passwordTips?.setText(R.string.hw_inputBox_password_hint)
         }
@@ -429,7 +431,7 @@ class LoginInputView(activity: Activity, parentView: View) {
             emailAlert?.visibility = View.VISIBLE
             emailTips?.visibility = View.VISIBLE
             emailTips?.setTextColor(
-                activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: 0xFFFFFF00.toInt()
+                activityRef?.get()?.resources?.getColor(R.color.hw_alert_content_textColor) ?: Color.YELLOW
             )
             if (TextUtils.isEmpty(email)) {
                 emailTips?.setText(R.string.hw_error_email_empty)
@@ -439,7 +441,7 @@ class LoginInputView(activity: Activity, parentView: View) {
         } else {
             emailAlert?.visibility = View.GONE
             emailTips?.setTextColor(
-                activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: 0xFFFFFFFF.toInt()
+                activityRef?.get()?.resources?.getColor(R.color.hw_inputBox_hint_textColor) ?: Color.WHITE
             )
             emailTips?.setText(activityRef?.get()?.resources?.getString(R.string.hw_inputBox_email_hint))
         }

@@ -42,7 +42,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The photo jobs of issue 4, driven from Unity's bridges through PhotoActivity. */
+/** The photo jobs, driven from Unity's bridges through PhotoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
     private Application app;
