@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference
 class LoginInputView(activity: Activity, parentView: View) {
     /**
      * Later callbacks such as the popup and validation read the Activity through get() and return
-     * early or use literal fallback colors if it is gone; the text watchers in init use the
+     * early or use fixed fallback colors if it is gone; the text watchers in init use the
      * constructor's activity directly.
      */
     private val activityRef: WeakReference<Activity>?
